@@ -117,15 +117,15 @@ public class ChatActivity extends Activity {
         // sendMessage writes "1_" + sender id to this child. Resetting it to "0" marks the other
         // user's message as read.
         final DatabaseReference msgReadRef = database.getReference(chatUid).child("000");
-        msgReadRef.addValueEventListener(new ValueEventListener() {
+        msgReadRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if(dataSnapshot.getValue(String.class)!=null) {
                     String value = dataSnapshot.getValue(String.class);
                     // Reset only when the marker does not carry this user's id, i.e. the last
-                    // message came from the other user. The listener stays attached after finish
-                    // and re-runs on every later change.
+                    // message came from the other user. The mark is read once, so a message that
+                    // arrives after finish stays unread.
                     if(!value.contains(WelcomeActivity.userId)) {
                         msgReadRef.setValue("0");
                     }
