@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -50,6 +51,15 @@ public class FirebaseDatabase {
             listeners.add(new Object[]{path, listener});
         }
         deliver(path, listener);
+    }
+
+    synchronized void unlisten(String[] path, ValueEventListener listener) {
+        for (Object[] l : listeners) {
+            if (l[1] == listener && Arrays.equals((String[]) l[0], path)) {
+                listeners.remove(l);
+                return;
+            }
+        }
     }
 
     /** Posts the node's present value to the main looper, as the real client calls back there. */

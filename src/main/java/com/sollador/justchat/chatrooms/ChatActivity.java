@@ -49,6 +49,8 @@ public class ChatActivity extends Activity {
     ImageButton btnEmoji;
     ImageView imageView6;
     TextView textView4;
+    DatabaseReference userAvatar, chatRef;
+    ValueEventListener avatarListener, chatListener;
     /**
      * Static, so it is shared by every instance. It is true only between onStart and onStop.
      */
@@ -89,9 +91,9 @@ public class ChatActivity extends Activity {
 
     private void loadAvatar(){
 
-        DatabaseReference userAvatar = FirebaseDatabase.getInstance().getReference("user_avatars")
+        userAvatar = FirebaseDatabase.getInstance().getReference("user_avatars")
                 .child(getIntent().getStringExtra("userid"));
-        userAvatar.addValueEventListener(new ValueEventListener() {
+        avatarListener = userAvatar.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Null when the user has no avatar stored, so nothing is loaded and the view keeps
@@ -110,6 +112,14 @@ public class ChatActivity extends Activity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen stops hearing its avatar and chat.
+        userAvatar.removeEventListener(avatarListener);
+        chatRef.removeEventListener(chatListener);
+    }
 
     @Override
     public void onBackPressed(){
@@ -203,9 +213,9 @@ public class ChatActivity extends Activity {
     private void loadUsersMessages(){
 
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference chatRef = database.getReference(chatUid);
+        chatRef = database.getReference(chatUid);
 
-        chatRef.addValueEventListener(new ValueEventListener() {
+        chatListener = chatRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -262,7 +272,15 @@ public class ChatActivity extends Activity {
 
         if(s.length()>0) {
             // The key is seconds, matching MsgActivity, which multiplies it by 1000 for display.
+            // A second that already holds a message moves on to the next, so none is overwritten.
             long unixTime = System.currentTimeMillis() / 1000L;
+            if (listMessages != null) {
+                for (HashMap<String, String> m : listMessages) {
+                    if (m.get("utime").equals(String.valueOf(unixTime))) {
+                        unixTime++;
+                    }
+                }
+            }
 
             FirebaseDatabase database = FirebaseDatabase.getInstance();
 

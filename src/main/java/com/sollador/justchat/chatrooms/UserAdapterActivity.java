@@ -98,7 +98,8 @@ public class UserAdapterActivity extends BaseAdapter {
             imageView4.setVisibility(View.GONE);
         }
 
-        // Each bind attaches another database listener for this row.
+        // Each bind reads the avatar and favourites once; WelcomeActivity rebuilds the list when
+        // the database changes.
         getUsersAvatar(mItems.get(position).get("userid"), imageView2, database);
 
 
@@ -120,7 +121,7 @@ public class UserAdapterActivity extends BaseAdapter {
        // Reads the current user's whole favorites string and matches by substring.
        final DatabaseReference userFav = db.getReference("user_favorites")
                 .child(WelcomeActivity.userId);
-        userFav.addValueEventListener(new ValueEventListener() {
+        userFav.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if ((String)dataSnapshot.getValue()!=null) {
@@ -154,7 +155,7 @@ public class UserAdapterActivity extends BaseAdapter {
 
         final DatabaseReference userAvatar = db.getReference("user_avatars")
                 .child(uid);
-        userAvatar.addValueEventListener(new ValueEventListener() {
+        userAvatar.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if ((String)dataSnapshot.getValue()!=null) {

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 import java.util.TimeZone;
@@ -51,11 +53,15 @@ public class ChatActivityTest {
         return got[0];
     }
 
-    static ChatActivity open(String userid) {
+    static ActivityController<ChatActivity> start(String userid) {
         Intent intent = new Intent().putExtra("userid", userid).putExtra("username", "Ann");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         idle();
-        return chat;
+        return screen;
+    }
+
+    static ChatActivity open(String userid) {
+        return start(userid).get();
     }
 
     @Before
@@ -144,6 +150,11 @@ public class ChatActivityTest {
         assertEquals("", chat.editText.getText().toString());
         assertEquals(View.GONE, chat.emojiPopup.getVisibility());
 
+        chat.editText.setText("again");
+        chat.findViewById(R.id.btnSend).performClick();
+        idle();
+        assertEquals(3, ((Map<?, ?>) read(chat.chatUid)).size());
+
         put(chat.chatUid, null);
         chat.findViewById(R.id.btnSend).performClick();
         idle();
@@ -170,20 +181,27 @@ public class ChatActivityTest {
 
     @Test
     public void backMarksOtherUsersMessageReadOnce() {
-        ChatActivity chat = open("ann");
+        ActivityController<ChatActivity> screen = start("dan");
+        ChatActivity chat = screen.get();
         String mark = chat.chatUid + "/000";
-        put(mark, "1_ann");
+        put(mark, "1_dan");
         chat.onBackPressed();
         idle();
         assertEquals("0", read(mark));
         assertTrue(chat.isFinishing());
 
-        put(mark, "1_ann");
+        screen.pause().stop().destroy();
+        ShadowLog.clear();
+        put(mark, "1_dan");
+        put(chat.chatUid + "/1500000000", "dan|:|later");
+        put("user_avatars/dan", "file://later.png");
         idle();
-        assertEquals("1_ann", read(mark));
+        assertEquals("1_dan", read(mark));
+        assertEquals(0, chat.listView.getAdapter().getCount());
+        assertTrue(ShadowLog.getLogsForTag("avatar").isEmpty());
 
         put(mark, "1_me");
-        open("ann").onBackPressed();
+        open("dan").onBackPressed();
         idle();
         assertEquals("1_me", read(mark));
     }

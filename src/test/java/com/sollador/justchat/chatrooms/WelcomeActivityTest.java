@@ -2,6 +2,7 @@ package com.sollador.justchat.chatrooms;
 
 import static com.sollador.justchat.chatrooms.ChatActivityTest.idle;
 import static com.sollador.justchat.chatrooms.ChatActivityTest.put;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,6 +99,20 @@ public class WelcomeActivityTest {
         BitmapDrawable avatar = loadedImage((ImageView) bob.findViewById(R.id.imageView2));
         assertNotNull(avatar);
         assertEquals(BitmapFactory.decodeFile(AVATAR).getPixel(16, 16), avatar.getBitmap().getPixel(16, 16));
+    }
+
+    /** How often the rows read favourites and avatars after both change; the list is rebuilt each time. */
+    private static int[] readsAfterChanging(String favourites, String avatar) {
+        ShadowLog.clear();
+        put("user_favorites/me", favourites);
+        put("user_avatars/bob", "file://" + avatar);
+        idle();
+        return new int[]{ShadowLog.getLogsForTag("favdata").size(), ShadowLog.getLogsForTag("avatar").size()};
+    }
+
+    @Test
+    public void rowsOfAnEarlierListStopReading() {
+        assertArrayEquals(readsAfterChanging("carl", "a.png"), readsAfterChanging("bob", "b.png"));
     }
 
     @Test
