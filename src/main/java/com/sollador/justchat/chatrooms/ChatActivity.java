@@ -47,8 +47,8 @@ public class ChatActivity extends Activity {
     RelativeLayout emojiPopup;
     GridView gridView;
     ImageButton btnEmoji;
-    ImageView imageView6;
-    TextView textView4;
+    ImageView imageViewAvatar;
+    TextView textViewTitle;
     DatabaseReference userAvatar, chatRef;
     ValueEventListener avatarListener, chatListener;
     /**
@@ -101,7 +101,7 @@ public class ChatActivity extends Activity {
                 if ((String)dataSnapshot.getValue()!=null) {
                     Log.e("avatar", dataSnapshot.getKey() + (String) dataSnapshot.getValue());
                     Picasso.with(getApplicationContext()).load((String)dataSnapshot.getValue())
-                            .into(imageView6);
+                            .into(imageViewAvatar);
                 }
             }
             @Override public void onCancelled(DatabaseError error) { }
@@ -160,8 +160,8 @@ public class ChatActivity extends Activity {
         gridView = (GridView)findViewById(R.id.gridView);
         emojiPopup = (RelativeLayout)findViewById(R.id.emojiPopup);
         btnEmoji = (ImageButton)findViewById(R.id.btnEmoji);
-        imageView6 = (ImageView)findViewById(R.id.imageView6);
-        textView4 = (TextView)findViewById(R.id.textView4);
+        imageViewAvatar = (ImageView)findViewById(R.id.imageView6);
+        textViewTitle = (TextView)findViewById(R.id.textView4);
     }
 
     private void populateEmojiGrid(){
@@ -207,7 +207,7 @@ public class ChatActivity extends Activity {
     }
 
     private void loadInfo(){
-        textView4.setText("Chat with " + getIntent().getStringExtra("username"));
+        textViewTitle.setText("Chat with " + getIntent().getStringExtra("username"));
     }
 
     private void loadUsersMessages(){

@@ -56,7 +56,7 @@ public class MsgActivity extends BaseAdapter {
             v = inflater.inflate(R.layout.msg_activity, null);
         }
 
-        TextView textView33 = (TextView)v.findViewById(R.id.textView);
+        TextView textViewMsg = (TextView)v.findViewById(R.id.textView);
         TextView textViewTime = (TextView)v.findViewById(R.id.textViewTime);
         LinearLayout msgLayout = (LinearLayout)v.findViewById(R.id.msgLayout);
         RelativeLayout msgWrapper = (RelativeLayout)v.findViewById(R.id.msgWrapper);
@@ -224,7 +224,7 @@ public class MsgActivity extends BaseAdapter {
 
 
         // Spans replace the code characters visually; the underlying text is unchanged.
-        textView33.setText(text);
+        textViewMsg.setText(text);
 
         return v;
     }

@@ -75,32 +75,32 @@ public class UserAdapterActivity extends BaseAdapter {
         }
 
 
-        TextView textView33 = (TextView)v.findViewById(R.id.textView);
-        ImageView imageView3 = (ImageView) v.findViewById(R.id.imageView3);
-        ImageView imageView4 = (ImageView) v.findViewById(R.id.imageView4);
-        ImageView imageView2 = (ImageView) v.findViewById(R.id.imageView2);
-        ImageView imageView12 = (ImageView) v.findViewById(R.id.imageView12);
+        TextView textViewName = (TextView)v.findViewById(R.id.textView);
+        ImageView imageViewStatus = (ImageView) v.findViewById(R.id.imageView3);
+        ImageView imageViewNewMsg = (ImageView) v.findViewById(R.id.imageView4);
+        ImageView imageViewAvatar = (ImageView) v.findViewById(R.id.imageView2);
+        ImageView imageViewStar = (ImageView) v.findViewById(R.id.imageView12);
 
-        textView33.setText(mItems.get(position).get("username"));
+        textViewName.setText(mItems.get(position).get("username"));
 
         // status and newmsg must be present; equals on a missing value throws.
         if(mItems.get(position).get("status").equals("online")){
             Drawable myDrawable = mContext.getResources().getDrawable(R.drawable.online);
-            imageView3.setImageDrawable(myDrawable);
+            imageViewStatus.setImageDrawable(myDrawable);
         }else{
             Drawable myDrawable = mContext.getResources().getDrawable(R.drawable.offline);
-            imageView3.setImageDrawable(myDrawable);
+            imageViewStatus.setImageDrawable(myDrawable);
         }
 
         if(mItems.get(position).get("newmsg").equals("1")){
-            imageView4.setVisibility(View.VISIBLE);
+            imageViewNewMsg.setVisibility(View.VISIBLE);
         }else{
-            imageView4.setVisibility(View.GONE);
+            imageViewNewMsg.setVisibility(View.GONE);
         }
 
         // Each bind reads the avatar and favourites once; WelcomeActivity rebuilds the list when
         // the database changes.
-        getUsersAvatar(mItems.get(position).get("userid"), imageView2, database);
+        getUsersAvatar(mItems.get(position).get("userid"), imageViewAvatar, database);
 
 
         // Row 0 is hidden but still takes its space in the list.
@@ -108,7 +108,7 @@ public class UserAdapterActivity extends BaseAdapter {
             v.setVisibility(View.INVISIBLE);
         }else{
             // show the favorite star, or hide the row when filtering by favorites
-        getIfUserIsFavorite(mItems.get(position).get("userid"), imageView12, database, v);
+        getIfUserIsFavorite(mItems.get(position).get("userid"), imageViewStar, database, v);
         }
 
         return v;

@@ -137,7 +137,7 @@ public class WelcomeActivityTest {
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         idle();
-        assertEquals("Chat with Bob", chat.textView4.getText().toString());
-        assertNotNull(loadedImage(chat.imageView6));
+        assertEquals("Chat with Bob", chat.textViewTitle.getText().toString());
+        assertNotNull(loadedImage(chat.imageViewAvatar));
     }
 }
