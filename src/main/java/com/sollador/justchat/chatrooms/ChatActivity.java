@@ -98,8 +98,8 @@ public class ChatActivity extends Activity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Null when the user has no avatar stored, so nothing is loaded and the view keeps
                 // its layout image.
-                if ((String)dataSnapshot.getValue()!=null) {
-                    Log.e("avatar", dataSnapshot.getKey() + (String) dataSnapshot.getValue());
+                if (dataSnapshot.getValue()!=null) {
+                    Log.e("avatar", dataSnapshot.getKey() + dataSnapshot.getValue());
                     Picasso.with(getApplicationContext()).load((String)dataSnapshot.getValue())
                             .into(imageViewAvatar);
                 }

@@ -74,24 +74,21 @@ public class MsgActivity extends BaseAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm"); // the format of your date
         String formattedDate = sdf.format(date);
 
-        ((TextView) textViewTime).setText(formattedDate);
+        textViewTime.setText(formattedDate);
 
 
 
-        String msg;
         // A message without the separator shows an empty body.
-        String msgBody = rawmsgarr.length > 1 ? rawmsgarr[1] : "";
+        String msg = rawmsgarr.length > 1 ? rawmsgarr[1] : "";
 
         // A sender id equal to the other user's id means an incoming bubble on the left; anything
         // else is drawn as outgoing on the right.
         if(rawmsgarr[0].equals(mItems.get(position).get("targetUserId"))){
             msgLayout.setBackgroundResource(R.drawable.shape_in);
             msgWrapper.setGravity(Gravity.LEFT);
-            msg = msgBody;
         }else{
             msgLayout.setBackgroundResource(R.drawable.shape_out);
             msgWrapper.setGravity(Gravity.RIGHT);
-            msg = msgBody;
         }
 
 

@@ -1,7 +1,6 @@
 package com.sollador.justchat.chatrooms;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,11 +84,9 @@ public class UserAdapterActivity extends BaseAdapter {
 
         // status and newmsg must be present; equals on a missing value throws.
         if(mItems.get(position).get("status").equals("online")){
-            Drawable myDrawable = mContext.getResources().getDrawable(R.drawable.online);
-            imageViewStatus.setImageDrawable(myDrawable);
+            imageViewStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.online));
         }else{
-            Drawable myDrawable = mContext.getResources().getDrawable(R.drawable.offline);
-            imageViewStatus.setImageDrawable(myDrawable);
+            imageViewStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.offline));
         }
 
         if(mItems.get(position).get("newmsg").equals("1")){
@@ -124,7 +121,7 @@ public class UserAdapterActivity extends BaseAdapter {
         userFav.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if ((String)dataSnapshot.getValue()!=null) {
+                if (dataSnapshot.getValue()!=null) {
                     String favdata = (String)dataSnapshot.getValue();
                     Log.e("favdata", favdata);
                     if(favdata.contains(userid)) {
@@ -158,8 +155,8 @@ public class UserAdapterActivity extends BaseAdapter {
         userAvatar.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if ((String)dataSnapshot.getValue()!=null) {
-                    Log.e("avatar", dataSnapshot.getKey() + (String) dataSnapshot.getValue());
+                if (dataSnapshot.getValue()!=null) {
+                    Log.e("avatar", dataSnapshot.getKey() + dataSnapshot.getValue());
                     Picasso.with(mContext).load((String)dataSnapshot.getValue())
                             .into(aImg);
                 }
